@@ -13,6 +13,13 @@ public class AdView extends View {
 		super(context);
 	}
 
+	/** A banner's strip: the full width, 50dp high. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(getDefaultSize(0, widthMeasureSpec),
+				(int) (50 * getResources().getDisplayMetrics().density));
+	}
+
 	public void setAdSize(AdSize adSize) {
 	}
 
