@@ -6,9 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdView;
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -116,6 +121,20 @@ public class LoginTest extends AppTest {
 		assertEquals("PIN Changed Successfully", toast());
 		assertEquals("5678", storedPin());
 		assertEquals("Enter 4 Digit PIN", hint(login));
+	}
+
+	@Test
+	public void adBannerWaitsForANetwork() {
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		LinearLayout ads = start().findViewById(R.id.adViewLayoutLogin);
+		idleFor(5);
+		assertEquals(0, ads.getChildCount());
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		idleFor(5);
+		assertEquals(1, ads.getChildCount());
+		assertTrue(ads.getChildAt(0) instanceof AdView);
 	}
 
 	@Test

@@ -1,10 +1,12 @@
 package com.vellavex.smr.full;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,10 +17,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.vellavex.adapter.TransparentProgressDialog;
 import com.vellavex.service.AutoStartService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J7 conversation list, J8 side menu. */
 public class MainActivityTest extends AppTest {
@@ -48,6 +52,9 @@ public class MainActivityTest extends AppTest {
 		message(alice, "last :-)", "1", "0", "1700000000002");
 
 		MainActivity main = start();
+		Dialog spinner = ShadowDialog.getLatestDialog();
+		assertTrue(spinner instanceof TransparentProgressDialog);
+		assertFalse(spinner.isShowing());
 		assertEquals(1, count("select * from settings where mask=0 and deleteinbox=1"));
 		assertEquals(AutoStartService.class.getName(),
 				shadowOf(main).getNextStartedService().getComponent().getClassName());

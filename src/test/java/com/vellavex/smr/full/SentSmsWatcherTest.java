@@ -1,0 +1,45 @@
+package com.vellavex.smr.full;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.vellavex.service.AutoStartService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** J17 sent-SMS watcher. */
+public class SentSmsWatcherTest extends AppTest {
+
+	@Test
+	public void messagesSentFromThePhoneToAnSmrContactAreTakenOnce() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Intent service = shadowOf(main).getNextStartedService();
+		assertEquals(AutoStartService.class.getName(), service.getComponent().getClassName());
+		Robolectric.buildService(AutoStartService.class, service).create().startCommand(0, 1);
+		long alice = contact("5551234567");
+
+		phoneSms("+1 555 123 4567", "sent from the phone", "2");
+		idle();
+		assertEquals(1, count("select * from SmrMessages where ContactId=? and message='sent from the phone'"
+				+ " and smstype='2' and smsStatus='1' and smstime='1700000000000'", String.valueOf(alice)));
+		assertEquals(1, count("select * from SmrSentSms"));
+		assertEquals(0, phoneCount(null));
+
+		smr.execSQL("update settings set deleteinbox=0");
+		phoneSms("5551234567", "kept on the phone", "2");
+		idle();
+		app.getContentResolver().notifyChange(Uri.parse("content://sms"), null);
+		idle();
+		assertEquals(1, count("select * from SmrMessages where message='kept on the phone'"));
+		assertEquals(1, phoneCount(null));
+
+		phoneSms("5559999999", "to someone else", "2");
+		phoneSms("5551234567", "received on the phone", "1");
+		idle();
+		assertEquals(2, count("select * from SmrMessages"));
+	}
+}
