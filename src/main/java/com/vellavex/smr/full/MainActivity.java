@@ -102,7 +102,8 @@ public class MainActivity extends Activity implements OnClickListener, OnShowLis
 				.findViewById(R.id.mainListView);
 		mainListView.setCacheColorHint(0);
 
-		// Tells SmsReceiver this screen is showing; onPause sets it back to false.
+		// Tells SmsReceiver this screen is showing; onPause sets it back to false and onResume
+		// to true again.
 		SmsReceiver.SmrMainActivty = true;
 		AdBanner();
 
@@ -481,6 +482,7 @@ public class MainActivity extends Activity implements OnClickListener, OnShowLis
 	@Override
 	protected void onResume() {
 		super.onResume();
+		SmsReceiver.SmrMainActivty = true;
 	}
 
 	@Override

@@ -80,7 +80,7 @@ public class SmsReceiverTest extends AppTest {
 		smr.execSQL("insert into settings(mask, deleteinbox, vibrate, notification, notificationtone) values(0, 1, 1, 1, 1)");
 		long alice = contact("5551234567");
 		phoneContact("Alice", "+15551234567", "7");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().pause().resume().get();
 		idle();
 
 		receive("15551234567", "Hello there");
