@@ -87,11 +87,6 @@ public class SmsReceiver extends BroadcastReceiver {
 							}							
 							AlertNotification(context, nString,cCount);
 							
-							// The database is closed after the first matching PDU. A later PDU in
-							// the same bundle would then fail inside the try and only print a
-							// stack trace.
-							sdb.close();
-							db.close();
 							// Aborting only takes effect for an ordered broadcast, and it happens
 							// only after a contact match. Messages from unknown senders still
 							// reach other receivers.
@@ -99,6 +94,9 @@ public class SmsReceiver extends BroadcastReceiver {
 						}
 					}	
 				}
+				// Closed once all PDUs are stored, so every part of a long SMS is kept.
+				sdb.close();
+				db.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 public class SendSmsService extends Service {
 	public static boolean isDisplayMessage=false;
 	int contactId=0,lastRowId=0;
+	boolean receiversRegistered=false;
 	String phoneNumber="",message="",type="";
 	DatabaseHelper db;
 	SQLiteDatabase sdb;
@@ -111,9 +112,10 @@ public class SendSmsService extends Service {
 		for (int i = 0; i < numParts; i++) {
 			sentIntents.add(PendingIntent.getBroadcast(this, queuedSmsNo,sentIntent, PendingIntent.FLAG_ONE_SHOT));
 			deliveryIntents.add(PendingIntent.getBroadcast(this, queuedSmsNo,deliveryIntent, PendingIntent.FLAG_ONE_SHOT));}	
-		// New receivers are registered on every send and never unregistered. Each one hears every
-		// SMS_SENT broadcast, so an earlier send's receiver also runs for later results.
-		// StatusUpdate is keyed by sno, so the repeated writes target the same row.
+		// The receivers are registered once per service instance; each result carries its sno, so
+		// the two serve every send.
+		if (!receiversRegistered) {
+		receiversRegistered=true;
 		registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -151,7 +153,7 @@ public class SendSmsService extends Service {
 					break;
 				case Activity.RESULT_CANCELED:
 					Toast.makeText(getBaseContext(), "SMS not delivered to "+mPhone,Toast.LENGTH_SHORT).show();
-					break;}}},new IntentFilter(DELIVERED));
+					break;}}},new IntentFilter(DELIVERED));}
 		sms.sendMultipartTextMessage(phoneNumber, null, parts, sentIntents,deliveryIntents);
 	}
 	private void NotifyWrapperSms(String msg,String time,String type,String status) {

@@ -125,9 +125,8 @@ public class SmrDisplayMessage extends Activity implements OnShowListener,Custom
 		    	{
 		    		messageSend.setEnabled(true);
 		    		messageSend.setBackgroundResource(R.drawable.button_border_enabled);
-		    		// Integer division. Exactly 160 characters counts as 2 parts, while the
-		    		// remaining count wraps back to 160.
-		    		smsNo = String.valueOf(s.length() / 160 + 1);
+		    		// Parts of 160 characters: 1 to 160 characters are 1 part, 161 to 320 are 2.
+		    		smsNo = String.valueOf((s.length() - 1) / 160 + 1);
 		    		
 		    		String msg=s.toString();
 		    		// The substring is safe because this branch only runs when s has at least one
@@ -144,9 +143,9 @@ public class SmrDisplayMessage extends Activity implements OnShowListener,Custom
 		    	}
 		    	
 		    	// Characters left in the current 160-character part, with the part count after the
-		    	// slash. Example: 170 characters gives 170/160+1 = 2 parts and 160-(170%160) = 150
-		    	// left, shown as "150/2". An empty box shows "160/0".
-		    	String smsLength = String.valueOf(160 - (s.length() % 160));
+		    	// slash. Example: 170 characters gives 2 parts and 159-(169%160) = 150 left, shown
+		    	// as "150/2"; 160 characters show "0/1". An empty box shows "160/0", as -1%160 is -1.
+		    	String smsLength = String.valueOf(159 - (s.length() - 1) % 160);
 		    	textWatcher.setText(smsLength + "/" + smsNo);
 	    	}
 	    	else
@@ -521,10 +520,17 @@ public class SmrDisplayMessage extends Activity implements OnShowListener,Custom
 	@Override
 	protected void onPause() 
 	{
-		// This flag is cleared on pause but set only in onCreate, so it stays false after the
-		// screen resumes.
+		// Cleared on pause and set again in onResume, so SmsReceiver refreshes only a showing
+		// conversation.
 		SmsReceiver.SmrDisplayMessageActivty=false;
 		super.onPause();
+	}
+	
+	@Override
+	protected void onResume() 
+	{
+		super.onResume();
+		SmsReceiver.SmrDisplayMessageActivty=true;
 	}
 	
 	@Override

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Proxy;
 
@@ -117,6 +118,26 @@ public class ConversationTest extends AppTest {
 	}
 
 	@Test
+	public void counterCountsPartsOf160Characters() {
+		SmrDisplayMessage conversation = open("").get();
+		EditText box = conversation.findViewById(R.id.sendMessage);
+		box.setText("a".repeat(159));
+		assertEquals("1/1", counter(conversation));
+		box.setText("a".repeat(160));
+		assertEquals("0/1", counter(conversation));
+		box.setText("a".repeat(161));
+		assertEquals("159/2", counter(conversation));
+	}
+
+	@Test
+	public void aResumedConversationShowsNewSms() {
+		ActivityController<SmrDisplayMessage> controller = open("");
+		controller.pause().resume();
+		SmsReceiverTest.receive("15551234567", "while paused");
+		assertEquals(1, list(controller.get()).getAdapter().getCount());
+	}
+
+	@Test
 	public void messageMenuAddsNumbersCopiesAndDeletes() {
 		alice = contact("5551234567");
 		message(alice, "call 98765432", "1", "1", "1700000000000");
@@ -192,6 +213,27 @@ public class ConversationTest extends AppTest {
 		assertEquals(1, count("select * from SmrMessages where message='second' and smstime='Sending...'"));
 		Intent resend = shadowOf(conversation).getNextStartedService();
 		assertEquals("Resend", resend.getStringExtra("type"));
+	}
+
+	@Test
+	public void oneSendResultGivesOneToast() throws Exception {
+		SmrDisplayMessage conversation = open("").get();
+		EditText box = conversation.findViewById(R.id.sendMessage);
+		radio();
+		SendSmsService service = null;
+		for (String text : new String[] { "one", "two" }) {
+			box.setText(text);
+			click(conversation, R.id.messageSend);
+			Intent intent = shadowOf(conversation).getNextStartedService();
+			service = service == null ? Robolectric.buildService(SendSmsService.class, intent).create().get() : service;
+			service.onStartCommand(intent, 0, 1);
+		}
+		int toasts = ShadowToast.shownToastCount();
+		shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getSentIntents().get(0)
+				.send(app, Activity.RESULT_OK, null);
+		idle();
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertEquals(1, count("select * from SmrMessages where smstime='Sending...'"));
 	}
 
 	/** The phone's radio, which Robolectric lacks: an SMS service on subscription 1. */

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
@@ -63,10 +64,14 @@ public class SmsReceiverTest extends AppTest {
 		}, lower);
 	}
 
-	void receive(String from, String text) {
-		Intent sms = new Intent(SMS_RECEIVED).putExtra("pdus", new Object[] { pdu(from, text) })
-				.putExtra("format", "3gpp");
-		app.sendOrderedBroadcast(sms, null);
+	/** One SMS_RECEIVED broadcast with a PDU for each part. */
+	static void receive(String from, String... parts) {
+		Object[] pdus = new Object[parts.length];
+		for (int i = 0; i < parts.length; i++) {
+			pdus[i] = pdu(from, parts[i]);
+		}
+		Intent sms = new Intent(SMS_RECEIVED).putExtra("pdus", pdus).putExtra("format", "3gpp");
+		RuntimeEnvironment.getApplication().sendOrderedBroadcast(sms, null);
 		idle();
 	}
 
@@ -97,6 +102,15 @@ public class SmsReceiverTest extends AppTest {
 
 		idleFor(2);
 		assertEquals(0, notifications().size());
+	}
+
+	@Test
+	public void everyPartOfALongSmsIsKept() {
+		long alice = contact("5551234567");
+		receive("15551234567", "part one", "part two");
+		assertEquals(2, count("select * from SmrMessages where ContactId=?", String.valueOf(alice)));
+		assertEquals(1, count("select * from SmrMessages where message='part two'"));
+		assertEquals(0, passedOn);
 	}
 
 	@Test
