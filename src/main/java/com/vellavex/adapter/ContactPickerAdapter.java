@@ -127,27 +127,31 @@ public class ContactPickerAdapter extends BaseAdapter
 				itemChecked.set(position, isChecked);
 				if(isChecked)
 				{
+					// A number already selected, ticked again or redrawn checked, isn't added twice.
+					if(SelectedNumber.contains(ContactNumber.get(position)))
+						return;
 					SelectedName.add(ContactName.get(position));
 					SelectedNumber.add(ContactNumber.get(position));
 				}
 				else if(isChecked == false)
 				{
 					// Matches on number only, so every selected entry sharing that number is
-					// dropped; the index is not stepped back after a removal, so the entry that
-					// slides into slot j is skipped.
+					// dropped; the index steps back after a removal, so the entry that slides into
+					// slot j is checked too.
 					for(int j=0; j<SelectedNumber.size(); j++)
 					{
 						if(SelectedNumber.get(j).equals(ContactNumber.get(position)))
 						{
 							SelectedName.remove(j);
 							SelectedNumber.remove(j);
+							j--;
 						}
 					}
 				}
 			}
 		});
-		// Checking here fires the listener just attached, which adds the contact to the static
-		// selection lists again whenever the row is redrawn checked.
+		// Checking here fires the listener just attached; a contact redrawn checked is already
+		// in the static selection lists and isn't added again.
 		holder.selectBox.setChecked(itemChecked.get(position));
 		if(mode.equals("SelectMode"))
 		{

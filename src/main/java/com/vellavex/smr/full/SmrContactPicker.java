@@ -3,6 +3,7 @@ package com.vellavex.smr.full;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -27,8 +28,8 @@ import com.vellavex.service.UtilService;
 import java.util.ArrayList;
 
 /**
- * Multi-select list of the phone's contacts, SmrCallLogActivity's twin. Pick returns the chosen
- * names as "result" and numbers as "result1".
+ * Multi-select list of the phone's contacts that are not SMR contacts yet, SmrCallLogActivity's
+ * twin. Pick returns the chosen names as "result" and numbers as "result1".
  */
 public class SmrContactPicker extends Activity {
 
@@ -130,8 +131,21 @@ public class SmrContactPicker extends Activity {
 			Cursor cursor = getContentResolver().query(Phone.CONTENT_URI,
 					new String[] { Phone.DISPLAY_NAME, Phone.NUMBER, Phone.CONTACT_ID },
 					null, null, Phone.DISPLAY_NAME + " ASC");
+			DatabaseHelper db = new DatabaseHelper(SmrContactPicker.this, "smr.db", null, 1);
+			SQLiteDatabase sdb = db.getWritableDatabase();
 			if (cursor != null) {
 				while (cursor.moveToNext()) {
+					String phNumber = cursor.getString(1).replaceAll("[-.() ]", "");
+					// skip numbers already stored in SmrContacts (suffix match either way), as
+					// SmrCallLogActivity does
+					Cursor mCheck = sdb.rawQuery(
+							"select * from SmrContacts where (number=substr(?,length(?)-length(number)+1) or number like ?)",
+							new String[] { phNumber, phNumber, "%" + phNumber });
+					int checkCount = mCheck.getCount();
+					mCheck.close();
+					if (checkCount != 0) {
+						continue;
+					}
 					String name = cursor.getString(0);
 					contactName.add(name == null ? "" : name);
 					contactNumber.add(cursor.getString(1));
@@ -139,6 +153,7 @@ public class SmrContactPicker extends Activity {
 				}
 				cursor.close();
 			}
+			db.close();
 			return null;
 		}
 

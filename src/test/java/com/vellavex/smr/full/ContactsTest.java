@@ -86,6 +86,8 @@ public class ContactsTest extends AppTest {
 		phoneContact("Bob", "5552222222", "2");
 		phoneContact("Alice", "5551111111", "1");
 		phoneSms("5551111111", "hi from alice", "1");
+		contact("5553333333");
+		phoneContact("Carol", "+1 555-333-3333", "3");
 		SmrContactActivity contacts = openContacts();
 		pickFrom(contacts, 0);
 		Intent request = shadowOf(contacts).peekNextStartedActivityForResult().intent;
@@ -108,8 +110,30 @@ public class ContactsTest extends AppTest {
 		shadowOf(contacts).receiveResult(request, Activity.RESULT_OK, result);
 		idle();
 		assertEquals(1, count("select * from SmrMessages where message='hi from alice'"));
-		assertEquals("Alice", ((TextView) list(contacts, R.id.smrListView).getChildAt(0)
+		assertEquals("Alice", ((TextView) list(contacts, R.id.smrListView).getChildAt(1)
 				.findViewById(R.id.contactName)).getText().toString());
+	}
+
+	@Test
+	public void aContactTickedAgainIsPickedOnceAndUntickedWhole() {
+		phoneContact("Alice", "5551111111", "1");
+		SmrContactActivity contacts = openContacts();
+		pickFrom(contacts, 0);
+		SmrContactPicker picker = next(contacts, SmrContactPicker.class);
+		ListView list = list(picker, R.id.pickListView);
+		list.getChildAt(0).performClick();
+		((EditText) picker.findViewById(R.id.searchView)).setText("al");
+		idle();
+		list.getChildAt(0).performClick();
+		list.getChildAt(0).performClick();
+		click(picker, R.id.pickButton);
+		assertEquals("Select atleast one Contact", toast());
+		list.getChildAt(0).performClick();
+		((EditText) picker.findViewById(R.id.searchView)).setText("");
+		idle();
+		list.getChildAt(0).performClick();
+		click(picker, R.id.pickButton);
+		assertEquals(Arrays.asList("5551111111"), shadowOf(picker).getResultIntent().getStringArrayListExtra("result1"));
 	}
 
 	@Test
