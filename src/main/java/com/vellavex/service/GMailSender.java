@@ -5,6 +5,7 @@ import java.util.Properties;
 
 import javax.mail.Authenticator;
 import javax.mail.Message;
+import javax.mail.MessagingException;
 import javax.mail.PasswordAuthentication;
 import javax.mail.Session;
 import javax.mail.Transport;
@@ -46,7 +47,7 @@ public class GMailSender {
 	}
 
 	/**
-	 * Returns true once the server has taken the mail; throws when it can't be sent.
+	 * Returns true once the server has taken the mail, false when the transport can't send it.
 	 */
 	public boolean send() throws Exception {
 		Properties props = new Properties();
@@ -70,7 +71,12 @@ public class GMailSender {
 		message.setSubject(subject);
 		message.setSentDate(new Date());
 		message.setText(body);
-		Transport.send(message);
+		try {
+			Transport.send(message);
+		} catch (MessagingException e) {
+			e.printStackTrace();
+			return false;
+		}
 		return true;
 	}
 }

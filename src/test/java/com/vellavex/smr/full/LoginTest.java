@@ -23,6 +23,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 
+import java.util.Objects;
+
 import javax.mail.internet.MimeMessage;
 
 /** J1 PIN setup, J2 login, J3 change PIN, J4 forgotten PIN by mail. */
@@ -158,13 +160,25 @@ public class LoginTest extends AppTest {
 			MimeMessage mail = mailServer.getReceivedMessages()[0];
 			assertEquals("me@mail.example", mail.getAllRecipients()[0].toString());
 			assertEquals("SMR PIN : 2468", GreenMailUtil.getBody(mail).trim());
-			for (int i = 0; i < 100 && toast() == null; i++) {
-				Thread.sleep(50);
-				idle();
-			}
-			assertEquals("PIN was sent your registered Email address", toast());
+			assertEquals("PIN was sent your registered Email address", awaitToast());
+
+			mailServer.stop();
+			login.findViewById(R.id.lockView).performLongClick();
+			idle();
+			dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertEquals("Failed to sent", awaitToast());
 		} finally {
 			mailServer.stop();
 		}
+	}
+
+	/** The toast that the mail thread shows next. */
+	static String awaitToast() throws InterruptedException {
+		String before = toast();
+		for (int i = 0; i < 200 && Objects.equals(before, toast()); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		return toast();
 	}
 }
