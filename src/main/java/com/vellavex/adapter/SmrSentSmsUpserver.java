@@ -12,9 +12,9 @@ import android.os.Handler;
 import com.vellavex.smr.full.DatabaseHelper;
 
 /**
- * Watches the phone's SMS store. When its newest message is one sent to an SMR contact from
- * another SMS app, it is taken into SmrMessages as a sent message, the way ContactMessageTask
- * imports messages; its SMS id goes into SmrSentSms so a change reported twice takes it once.
+ * Watches the phone's SMS store. Each message that comes into it after this observer is made and
+ * was sent to an SMR contact from another SMS app is taken into SmrMessages as a sent message, the
+ * way ContactMessageTask imports messages; its SMS id goes into SmrSentSms so it is taken once.
  */
 public class SmrSentSmsUpserver extends ContentObserver {
 
@@ -24,44 +24,64 @@ public class SmrSentSmsUpserver extends ContentObserver {
 	 */
 	public static boolean isRestore = true;
 	Context context;
+	Uri smsUri = Uri.parse("content://sms");
+	/** The highest SMS _id looked at; only rows above it are new. */
+	long lastId = 0;
 
 	public SmrSentSmsUpserver(Handler handler, Context context) {
 		super(handler);
 		this.context = context;
+		Cursor c = context.getContentResolver().query(smsUri, new String[] { "_id" }, null, null, "_id desc");
+		if (c != null) {
+			if (c.moveToFirst()) {
+				lastId = c.getLong(0);
+			}
+			c.close();
+		}
 	}
 
 	@Override
 	public void onChange(boolean selfChange) {
 		super.onChange(selfChange);
-		if (!isRestore) {
-			return;
-		}
 		ContentResolver cr = context.getContentResolver();
-		Uri smsUri = Uri.parse("content://sms");
 		Cursor c = cr.query(smsUri, new String[] { "_id", "address", "body", "date", "type" },
-				null, null, "_id desc");
+				"_id>?", new String[] { String.valueOf(lastId) }, "_id asc");
 		if (c == null) {
 			return;
 		}
-		if (c.moveToFirst() && "2".equals(c.getString(c.getColumnIndexOrThrow("type")))
-				&& c.getString(c.getColumnIndexOrThrow("address")) != null) {
+		DatabaseHelper db = new DatabaseHelper(context, "smr.db", null, 1);
+		SQLiteDatabase sdb = db.getWritableDatabase();
+		while (c.moveToNext()) {
+			lastId = c.getLong(c.getColumnIndexOrThrow("_id"));
+			if (!isRestore || !"2".equals(c.getString(c.getColumnIndexOrThrow("type")))
+					|| c.getString(c.getColumnIndexOrThrow("address")) == null) {
+				continue;
+			}
 			String id = c.getString(c.getColumnIndexOrThrow("_id"));
+			String body = c.getString(c.getColumnIndexOrThrow("body"));
+			String date = c.getString(c.getColumnIndexOrThrow("date"));
 			// The same separator stripping and suffix match as SmsReceiver.
 			String address = c.getString(c.getColumnIndexOrThrow("address")).replaceAll("[-.() ]", "");
-			DatabaseHelper db = new DatabaseHelper(context, "smr.db", null, 1);
-			SQLiteDatabase sdb = db.getWritableDatabase();
 			Cursor contact = sdb.rawQuery(
 					"select * from SmrContacts where (number=substr(?,length(?)-length(number)+1) or number like ?)",
 					new String[] { address, address, "%" + address });
 			Cursor taken = sdb.rawQuery("select * from SmrSentSms where id=?", new String[] { id });
 			if (address.length() > 7 && contact.moveToFirst() && taken.getCount() == 0) {
-				ContentValues values = new ContentValues();
-				values.put("ContactId", contact.getInt(contact.getColumnIndex("sno")));
-				values.put("message", c.getString(c.getColumnIndexOrThrow("body")));
-				values.put("smstime", c.getString(c.getColumnIndexOrThrow("date")));
-				values.put("smstype", "2");
-				values.put("smsStatus", "1");
-				sdb.insert("SmrMessages", null, values);
+				String contactId = contact.getString(contact.getColumnIndex("sno"));
+				// The phone's copy of a message SMR itself sent (SendSmsService) within a minute
+				// is not stored a second time.
+				Cursor own = sdb.rawQuery("select * from SmrMessages where ContactId=? and smstype='2'"
+						+ " and message=? and abs(?-smsSendTime)<=60000", new String[] { contactId, body, date });
+				if (own.getCount() == 0) {
+					ContentValues values = new ContentValues();
+					values.put("ContactId", contactId);
+					values.put("message", body);
+					values.put("smstime", date);
+					values.put("smstype", "2");
+					values.put("smsStatus", "1");
+					sdb.insert("SmrMessages", null, values);
+				}
+				own.close();
 				ContentValues sent = new ContentValues();
 				sent.put("id", id);
 				sdb.insert("SmrSentSms", null, sent);
@@ -73,8 +93,8 @@ public class SmrSentSmsUpserver extends ContentObserver {
 			}
 			contact.close();
 			taken.close();
-			db.close();
 		}
+		db.close();
 		c.close();
 	}
 }
