@@ -14,7 +14,8 @@ import com.vellavex.smr.full.DatabaseHelper;
 /**
  * Watches the phone's SMS store. Each message that comes into it after this observer is made and
  * was sent to an SMR contact from another SMS app is taken into SmrMessages as a sent message, the
- * way ContactMessageTask imports messages; its SMS id goes into SmrSentSms so it is taken once.
+ * way ContactMessageTask imports messages, and its SMS id is recorded in SmrSentSms. The lastId
+ * marker makes each message looked at once.
  */
 public class SmrSentSmsUpserver extends ContentObserver {
 
@@ -53,20 +54,19 @@ public class SmrSentSmsUpserver extends ContentObserver {
 		SQLiteDatabase sdb = db.getWritableDatabase();
 		while (c.moveToNext()) {
 			lastId = c.getLong(c.getColumnIndexOrThrow("_id"));
-			if (!isRestore || !"2".equals(c.getString(c.getColumnIndexOrThrow("type")))
-					|| c.getString(c.getColumnIndexOrThrow("address")) == null) {
+			String address = c.getString(c.getColumnIndexOrThrow("address"));
+			if (!isRestore || !"2".equals(c.getString(c.getColumnIndexOrThrow("type"))) || address == null) {
 				continue;
 			}
-			String id = c.getString(c.getColumnIndexOrThrow("_id"));
+			String id = String.valueOf(lastId);
 			String body = c.getString(c.getColumnIndexOrThrow("body"));
 			String date = c.getString(c.getColumnIndexOrThrow("date"));
 			// The same separator stripping and suffix match as SmsReceiver.
-			String address = c.getString(c.getColumnIndexOrThrow("address")).replaceAll("[-.() ]", "");
+			address = address.replaceAll("[-.() ]", "");
 			Cursor contact = sdb.rawQuery(
 					"select * from SmrContacts where (number=substr(?,length(?)-length(number)+1) or number like ?)",
 					new String[] { address, address, "%" + address });
-			Cursor taken = sdb.rawQuery("select * from SmrSentSms where id=?", new String[] { id });
-			if (address.length() > 7 && contact.moveToFirst() && taken.getCount() == 0) {
+			if (address.length() > 7 && contact.moveToFirst()) {
 				String contactId = contact.getString(contact.getColumnIndex("sno"));
 				// The phone's copy of a message SMR itself sent (SendSmsService) within a minute
 				// is not stored a second time.
@@ -92,7 +92,6 @@ public class SmrSentSmsUpserver extends ContentObserver {
 				settings.close();
 			}
 			contact.close();
-			taken.close();
 		}
 		db.close();
 		c.close();
