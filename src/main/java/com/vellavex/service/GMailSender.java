@@ -47,7 +47,8 @@ public class GMailSender {
 	}
 
 	/**
-	 * Returns true once the server has taken the mail, false when the transport can't send it.
+	 * Returns true once the server has taken the mail, false when an address is malformed or the
+	 * transport can't send it.
 	 */
 	public boolean send() throws Exception {
 		Properties props = new Properties();
@@ -61,17 +62,17 @@ public class GMailSender {
 				return new PasswordAuthentication(user, password);
 			}
 		});
-		MimeMessage message = new MimeMessage(session);
-		message.setFrom(new InternetAddress(from));
-		InternetAddress[] addresses = new InternetAddress[to.length];
-		for (int i = 0; i < to.length; i++) {
-			addresses[i] = new InternetAddress(to[i]);
-		}
-		message.setRecipients(Message.RecipientType.TO, addresses);
-		message.setSubject(subject);
-		message.setSentDate(new Date());
-		message.setText(body);
 		try {
+			MimeMessage message = new MimeMessage(session);
+			message.setFrom(new InternetAddress(from));
+			InternetAddress[] addresses = new InternetAddress[to.length];
+			for (int i = 0; i < to.length; i++) {
+				addresses[i] = new InternetAddress(to[i]);
+			}
+			message.setRecipients(Message.RecipientType.TO, addresses);
+			message.setSubject(subject);
+			message.setSentDate(new Date());
+			message.setText(body);
 			Transport.send(message);
 		} catch (MessagingException e) {
 			e.printStackTrace();

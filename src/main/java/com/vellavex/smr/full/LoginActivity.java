@@ -184,6 +184,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 										Terms.class);
 								i.putExtra("key", 1);
 								startActivity(i);
+								curs.close();
 								db.close();
 								sdb.close();
 								finish();
@@ -191,6 +192,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 								Intent i = new Intent(getApplicationContext(),
 										MainActivity.class);
 								startActivity(i);
+								curs.close();
 								db.close();
 								sdb.close();
 								finish();
@@ -372,6 +374,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			AlertDialog alt = alb.create();
 			alt.show();
 		}
+		cursor.close();
 		super.onCreateContextMenu(menu, v, menuInfo);
 	}
 
@@ -385,8 +388,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			pin = cur.getString(0);
 		}
 		cur.close();
+		// The mail account's password is the setting smr.smtp.password, not part of the app.
 		final GMailSender m = new GMailSender("pin.sender@mail.example",
-				"YOUR_MAIL_PASSWORD");
+				System.getProperty("smr.smtp.password", ""));
 
 		String[] toArr = { email };
 		m.setTo(toArr); // load array to setTo function
@@ -566,4 +570,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			AdBanner();
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(runnable);
+		cur.close();
+		db.close();
+		super.onDestroy();
+	}
 }

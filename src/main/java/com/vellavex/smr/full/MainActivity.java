@@ -60,6 +60,7 @@ import com.vellavex.service.UtilService;
 import com.vellavex.smr.full.HorizontalSideScrollView.SizeCallback;
 import com.vellavex.wrapper.SmrMessageWrapper;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -83,7 +84,6 @@ public class MainActivity extends Activity implements OnClickListener, OnShowLis
 	Bitmap conbm, src, bm1, bm;
 	int height;
 	String mName = "", mId = "";
-	private TransparentProgressDialog transparentProgressDialog;
 	Handler handler = new Handler();
 
 	@Override
@@ -130,6 +130,7 @@ public class MainActivity extends Activity implements OnClickListener, OnShowLis
 			values.put("notificationtone", 0);
 			sdb.insert("settings", null, values);
 		}
+		settCursor.close();
 
 		Intent in = new Intent(MainActivity.this.getBaseContext(),
 				com.vellavex.service.AutoStartService.class);
@@ -263,6 +264,10 @@ public class MainActivity extends Activity implements OnClickListener, OnShowLis
 
 	// ASYNCTASK
 	public class CollectMessageTask extends AsyncTask<Void, Void, Void> {
+		// Each reload keeps its own spinner, so one that starts while another runs can't leave the
+		// first on screen.
+		private TransparentProgressDialog transparentProgressDialog;
+		private List<SmrMessageWrapper> collected = new ArrayList<SmrMessageWrapper>();
 
 		CollectMessageTask() {
 			transparentProgressDialog = new TransparentProgressDialog(
@@ -272,14 +277,12 @@ public class MainActivity extends Activity implements OnClickListener, OnShowLis
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			// Runs the whole thread rebuild off the UI thread while smrMessageWrappers, the list
-			// the adapter shows, is cleared and refilled in place; notifyDataSetChanged only
-			// happens in onPostExecute.
+			// Runs the whole thread rebuild off the UI thread into collected; smrMessageWrappers,
+			// the list the adapter shows, only takes it over in onPostExecute.
 			Cursor cursor = sdb
 					.rawQuery(
 							"select * from SmrMessages where sno in(select max(sno) from SmrMessages group by ContactId) order by sno desc",
 							null);
-			smrMessageWrappers.clear();
 			if (cursor.getCount() != 0) {
 				cursor.moveToFirst();
 				for (int i = 0; i < cursor.getCount(); i++) {
@@ -290,8 +293,10 @@ public class MainActivity extends Activity implements OnClickListener, OnShowLis
 											.getColumnIndex("ContactId"))),
 							null);
 					// Stays empty when no SmrContacts row has sno equal to this ContactId, and
-					// then mName and src keep the values left by the previous thread.
+					// then the thread shows no name and the placeholder photo.
 					String cNumber = "";
+					mName = "";
+					src = conbm;
 					if (conCursor.getCount() != 0) {
 						conCursor.moveToFirst();
 						cNumber = conCursor.getString(conCursor
@@ -301,6 +306,7 @@ public class MainActivity extends Activity implements OnClickListener, OnShowLis
 						// and setSmrImage.
 						getcontactid(cNumber);
 					}
+					conCursor.close();
 					Cursor countCursor = sdb.rawQuery(
 							"select * from SmrMessages where ContactId='"
 									+ cursor.getString(cursor
@@ -312,6 +318,7 @@ public class MainActivity extends Activity implements OnClickListener, OnShowLis
 					if (countCursor.getCount() != 0) {
 						cCount = String.valueOf(countCursor.getCount());
 					}
+					countCursor.close();
 					smrMessageWrapper.setId(cursor.getInt(cursor
 							.getColumnIndex("sno")));
 
@@ -326,11 +333,12 @@ public class MainActivity extends Activity implements OnClickListener, OnShowLis
 							.getColumnIndex("message")));
 					smrMessageWrapper.setSmrTime(cursor.getString(cursor
 							.getColumnIndex("smstime")));
-					smrMessageWrappers.add(smrMessageWrapper);
+					collected.add(smrMessageWrapper);
 
 					cursor.moveToNext();
 				}
 			}
+			cursor.close();
 			return null;
 		}
 
@@ -339,6 +347,8 @@ public class MainActivity extends Activity implements OnClickListener, OnShowLis
 			if (transparentProgressDialog.isShowing()) {
 				transparentProgressDialog.dismiss();
 			}
+			smrMessageWrappers.clear();
+			smrMessageWrappers.addAll(collected);
 			smrMainAdapter.notifyDataSetChanged();
 		}
 	}
@@ -350,6 +360,7 @@ public class MainActivity extends Activity implements OnClickListener, OnShowLis
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacks(runnable);
 		super.onDestroy();
 	}
 
@@ -597,6 +608,7 @@ public class MainActivity extends Activity implements OnClickListener, OnShowLis
 										cCount = String.valueOf(countCursor
 												.getCount());
 									}
+									countCursor.close();
 									Intent intent = new Intent(MainActivity.this.getBaseContext(),SmrDisplayMessage.class);
 									// Passes an Integer here, while the list click passes an int
 									// parsed from a String; the unread extra is a String in both.
@@ -622,6 +634,7 @@ public class MainActivity extends Activity implements OnClickListener, OnShowLis
 					"You don't hava SMR Contacts", Toast.LENGTH_LONG).show();
 
 		}
+		cursor.close();
 
 	}
 
@@ -701,6 +714,11 @@ public class MainActivity extends Activity implements OnClickListener, OnShowLis
 		if (input == null)
 			return conbm;
 		bm = BitmapFactory.decodeStream(input);
+		try {
+			input.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		bm1 = ThumbnailUtils.extractThumbnail(bm, height, height, 3);
 		return bm1;
 	}

@@ -22,8 +22,7 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
-
-import java.util.Objects;
+import org.robolectric.shadows.ShadowToast;
 
 import javax.mail.internet.MimeMessage;
 
@@ -140,12 +139,23 @@ public class LoginTest extends AppTest {
 	}
 
 	@Test
+	public void closedScreensStopWaitingForANetwork() {
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().destroy().get();
+		assertFalse(login.handler.hasCallbacks(login.runnable));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().destroy().get();
+		assertFalse(main.handler.hasCallbacks(main.runnable));
+	}
+
+	@Test
 	public void forgottenPinIsMailedToMyContact() throws Exception {
-		GreenMail mailServer = new GreenMail(ServerSetupTest.SMTP)
-				.withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+		GreenMail mailServer = new GreenMail(ServerSetupTest.SMTP).withConfiguration(
+				GreenMailConfiguration.aConfig().withUser("pin.sender@mail.example", "s3cret"));
 		mailServer.start();
 		System.setProperty("smr.smtp.host", "127.0.0.1");
 		System.setProperty("smr.smtp.port", String.valueOf(ServerSetupTest.SMTP.getPort()));
+		System.setProperty("smr.smtp.password", "s3cret");
 		try {
 			smr.execSQL("insert into password values('2468')");
 			smr.execSQL("insert into SmrMyContact(mail) values('me@mail.example')");
@@ -162,6 +172,13 @@ public class LoginTest extends AppTest {
 			assertEquals("SMR PIN : 2468", GreenMailUtil.getBody(mail).trim());
 			assertEquals("PIN was sent your registered Email address", awaitToast());
 
+			smr.execSQL("update SmrMyContact set mail='me@mail example'");
+			login.findViewById(R.id.lockView).performLongClick();
+			idle();
+			dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertEquals("Failed to sent", awaitToast());
+
+			smr.execSQL("update SmrMyContact set mail='me@mail.example'");
 			mailServer.stop();
 			login.findViewById(R.id.lockView).performLongClick();
 			idle();
@@ -174,8 +191,8 @@ public class LoginTest extends AppTest {
 
 	/** The toast that the mail thread shows next. */
 	static String awaitToast() throws InterruptedException {
-		String before = toast();
-		for (int i = 0; i < 200 && Objects.equals(before, toast()); i++) {
+		int before = ShadowToast.shownToastCount();
+		for (int i = 0; i < 200 && before == ShadowToast.shownToastCount(); i++) {
 			Thread.sleep(50);
 			idle();
 		}

@@ -87,6 +87,32 @@ public class MainActivityTest extends AppTest {
 	}
 
 	@Test
+	public void aThreadWithoutItsContactTakesNoOtherThreadsName() {
+		message(99, "orphan", "1", "1", "1700000000000");
+		long alice = contact("5551111111");
+		phoneContact("Alice", "5551111111", "7");
+		message(alice, "hi", "1", "1", "1700000000001");
+		MainActivity main = start();
+		assertEquals("Alice", text(row(main, 0), R.id.contactName));
+		assertEquals("", text(row(main, 1), R.id.contactName));
+	}
+
+	@Test
+	public void aReloadSwapsTheListInWhenDoneAndClosesEachSpinner() {
+		MainActivity main = start();
+		ListView list = main.findViewById(R.id.mainListView);
+		message(contact("5551111111"), "hi", "1", "1", "1700000000000");
+		MainActivity.callback.handleMessage(null);
+		MainActivity.callback.handleMessage(null);
+		assertEquals(0, list.getAdapter().getCount());
+		idle();
+		assertEquals(1, list.getAdapter().getCount());
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			assertFalse(shown.isShowing());
+		}
+	}
+
+	@Test
 	public void sideMenuSlidesOutAndBack() {
 		MainActivity main = start();
 		View menuView = main.menuView;
