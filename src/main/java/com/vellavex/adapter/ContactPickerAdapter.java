@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.vellavex.smr.full.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -113,10 +114,12 @@ public class ContactPickerAdapter extends BaseAdapter
 		{
 			holder.selectBox.setVisibility(View.INVISIBLE);
 		}
-		// One entry is appended on every getView call, not once per position, so this list only
-		// grows while scrolling; the set() and get() calls below rely on it already being longer
-		// than the position.
-		itemChecked.add(Boolean.valueOf(false));
+		// One unchecked entry is appended for each position not drawn before, so the list holds
+		// every position up to this one, as the set() and get() calls below need, and no more.
+		while(itemChecked.size() <= position)
+		{
+			itemChecked.add(Boolean.valueOf(false));
+		}
 		// The listener is replaced before setChecked below, so restoring the recycled box's state
 		// goes through the listener for this position, not through one left on the reused view.
 		holder.selectBox.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() 
@@ -189,6 +192,14 @@ public class ContactPickerAdapter extends BaseAdapter
 			return conbm; 
 		}
 		bm = BitmapFactory.decodeStream(input);  
+		try
+		{
+			input.close();
+		}
+		catch(IOException e)
+		{
+			e.printStackTrace();
+		}
 		bm1 = ThumbnailUtils.extractThumbnail(bm,height,height,3); 
 		return bm1;
 	}

@@ -163,8 +163,16 @@ public class SmrCallLogActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		sdb.close();
-		db.close();
+		handler.removeCallbacks(runnable);
+		// Closes the database on the tasks' executor, so it runs after any task still using it.
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				sdb.close();
+				db.close();
+				return null;
+			}
+		}.execute();
 		super.onDestroy();
 	}
 
@@ -211,6 +219,11 @@ public class SmrCallLogActivity extends Activity {
 	}
 
 	public class LoadContactTask extends AsyncTask<Void, Void, Void> {
+		// Built off the UI thread and handed to the shown lists in onPostExecute.
+		ArrayList<String> loadedName = new ArrayList<String>();
+		ArrayList<String> loadedNumber = new ArrayList<String>();
+		ArrayList<String> loadedImageId = new ArrayList<String>();
+
 		LoadContactTask() {
 			transparentProgressDialog = new TransparentProgressDialog(
 					SmrCallLogActivity.this, R.drawable.spinner);
@@ -234,11 +247,11 @@ public class SmrCallLogActivity extends Activity {
 				int checkCount = mCheck.getCount();
 				mCheck.close();
 				if (checkCount == 0
-						&& !contactNumber.contains(phNumber)) {
+						&& !loadedNumber.contains(phNumber)) {
 					getcontactid(phNumber);
-					contactName.add(mName);
-					contactNumber.add(phNumber);
-					contactImageId.add(mId);
+					loadedName.add(mName);
+					loadedNumber.add(phNumber);
+					loadedImageId.add(mId);
 				}
 			}
 			managedCursor.close();
@@ -247,8 +260,13 @@ public class SmrCallLogActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if (isDestroyed())
+				return;
 			if (transparentProgressDialog.isShowing())
 				transparentProgressDialog.dismiss();
+			contactName.addAll(loadedName);
+			contactNumber.addAll(loadedNumber);
+			contactImageId.addAll(loadedImageId);
 			pickerAdapter.notifyDataSetChanged();
 		}
 	}

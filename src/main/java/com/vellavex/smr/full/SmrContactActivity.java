@@ -192,7 +192,11 @@ public class SmrContactActivity extends Activity implements
 								// Fewer than 8 characters is rejected and the dialog is reopened
 								// with the text kept in mobileNumber, so the user can correct it
 								// instead of retyping.
-								if (mobileNumber.length() > 7) {
+								// Stripped as ContactMessageTask stores it, so "555-123-4567"
+								// counts as the stored "5551234567" and the length is that of
+								// the number kept.
+								String strippedNumber = mobileNumber.replaceAll("[-.() ]", "");
+								if (strippedNumber.length() > 7) {
 									// Matches a stored number that is either a suffix of the typed
 									// one (substr keeps the last length(number) characters) or
 									// ends with it via the leading %, so "9876543210" and
@@ -200,10 +204,11 @@ public class SmrContactActivity extends Activity implements
 									// direction.
 									Cursor mCheck = sdb.rawQuery(
 											"select * from SmrContacts where (number=substr(?,length(?)-length(number)+1) or number like ?)",
-											new String[] { mobileNumber,
-													mobileNumber,
-													"%" + mobileNumber });
+											new String[] { strippedNumber,
+													strippedNumber,
+													"%" + strippedNumber });
 									if (mCheck.getCount() == 0) {
+										mCheck.close();
 										ArrayList<String> manualList = new ArrayList<String>();
 										manualList.add(mobileNumber);
 										ArrayList<String> manualListName = new ArrayList<String>();
@@ -215,6 +220,7 @@ public class SmrContactActivity extends Activity implements
 										// the typed text is kept for the reopened dialog.
 										mobileNumber = "";
 									} else {
+										mCheck.close();
 										Toast.makeText(getBaseContext(),
 												"Mobile Number already exists",
 												Toast.LENGTH_LONG).show();
@@ -349,6 +355,11 @@ public class SmrContactActivity extends Activity implements
 		 * The spinner is created and shown here on the calling thread, before the work starts; it
 		 * shares the activity field with ContactMessageTask.
 		 */
+		ArrayList<Integer> loadedId = new ArrayList<Integer>();
+		ArrayList<String> loadedName = new ArrayList<String>();
+		ArrayList<String> loadedNumber = new ArrayList<String>();
+		ArrayList<String> loadedImageId = new ArrayList<String>();
+
 		CollectNumberTask() {
 			transparentProgressDialog = new TransparentProgressDialog(
 					SmrContactActivity.this, R.drawable.spinner);
@@ -360,11 +371,8 @@ public class SmrContactActivity extends Activity implements
 		protected Void doInBackground(Void... arg0) {
 			Cursor cursor = sdb.rawQuery("select * from SmrContacts", null);
 			// The four lists are filled in parallel and must stay the same length, because the
-			// adapter and the context menu index them all by the same list position.
-			contactNumber.clear();
-			contactName.clear();
-			contactImageId.clear();
-			contactId.clear();
+			// adapter and the context menu index them all by the same list position. They are
+			// built here and only replace the shown lists in onPostExecute, on the UI thread.
 			if (cursor.getCount() != 0) {
 				cursor.moveToFirst();
 				for (int i = 0; i < cursor.getCount(); i++) {
@@ -373,24 +381,36 @@ public class SmrContactActivity extends Activity implements
 					getcontactid(cursor.getString(cursor
 							.getColumnIndex("number")));
 
-					contactId.add(cursor.getInt(cursor.getColumnIndex("sno")));
-					contactNumber.add(cursor.getString(cursor
+					loadedId.add(cursor.getInt(cursor.getColumnIndex("sno")));
+					loadedNumber.add(cursor.getString(cursor
 							.getColumnIndex("number")));
-					contactName.add(mName);
-					contactImageId.add(src);
+					loadedName.add(mName);
+					loadedImageId.add(src);
 					cursor.moveToNext();
 				}
 
 			}
+			cursor.close();
 
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(final Void unused) {
+			if (isDestroyed()) {
+				return;
+			}
 			if (transparentProgressDialog.isShowing()) {
 				transparentProgressDialog.dismiss();
 			}
+			contactNumber.clear();
+			contactName.clear();
+			contactImageId.clear();
+			contactId.clear();
+			contactId.addAll(loadedId);
+			contactNumber.addAll(loadedNumber);
+			contactName.addAll(loadedName);
+			contactImageId.addAll(loadedImageId);
 			pickerAdapter.notifyDataSetChanged();
 		}
 	}
@@ -441,6 +461,7 @@ public class SmrContactActivity extends Activity implements
 						contactID = cursor.getInt(cursor
 								.getColumnIndex("sno"));
 					}
+					cursor.close();
 					Uri inboxURI = Uri.parse("content://sms/");
 					String[] reqCols = new String[] { "_id", "address", "body",
 							"date", "read", "type" };
@@ -524,6 +545,7 @@ public class SmrContactActivity extends Activity implements
 
 								}
 							}
+							settingscursor.close();
 						}
 						// A draft row is written for each added contact even when no draft exists,
 						// in which case DraftMessage is an empty string.
@@ -535,6 +557,7 @@ public class SmrContactActivity extends Activity implements
 						c.close();
 
 					} catch (Exception e) {
+						c.close();
 						e.printStackTrace();
 					}
 				}
@@ -544,6 +567,9 @@ public class SmrContactActivity extends Activity implements
 
 		@Override
 		protected void onPostExecute(final Void unused) {
+			if (isDestroyed()) {
+				return;
+			}
 			if (transparentProgressDialog.isShowing()) {
 				transparentProgressDialog.dismiss();
 			}
@@ -555,11 +581,16 @@ public class SmrContactActivity extends Activity implements
 
 	@Override
 	protected void onDestroy() {
-		// Closes the database opened in onCreate, so no task should still be using sdb after this
-		// point.
-		sdb.close();
-		db.close();
-
+		handler.removeCallbacks(runnable);
+		// Closes the database on the tasks' executor, so it runs after any task still using it.
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				sdb.close();
+				db.close();
+				return null;
+			}
+		}.execute();
 		super.onDestroy();
 	}
 

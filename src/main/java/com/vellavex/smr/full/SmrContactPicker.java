@@ -120,6 +120,11 @@ public class SmrContactPicker extends Activity {
 	}
 
 	public class LoadContactTask extends AsyncTask<Void, Void, Void> {
+		// Built off the UI thread and handed to the shown lists in onPostExecute.
+		ArrayList<String> loadedName = new ArrayList<String>();
+		ArrayList<String> loadedNumber = new ArrayList<String>();
+		ArrayList<String> loadedImageId = new ArrayList<String>();
+
 		LoadContactTask() {
 			transparentProgressDialog = new TransparentProgressDialog(
 					SmrContactPicker.this, R.drawable.spinner);
@@ -147,9 +152,9 @@ public class SmrContactPicker extends Activity {
 						continue;
 					}
 					String name = cursor.getString(0);
-					contactName.add(name == null ? "" : name);
-					contactNumber.add(cursor.getString(1));
-					contactImageId.add(cursor.getString(2));
+					loadedName.add(name == null ? "" : name);
+					loadedNumber.add(cursor.getString(1));
+					loadedImageId.add(cursor.getString(2));
 				}
 				cursor.close();
 			}
@@ -159,10 +164,21 @@ public class SmrContactPicker extends Activity {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if (isDestroyed())
+				return;
 			if (transparentProgressDialog.isShowing())
 				transparentProgressDialog.dismiss();
+			contactName.addAll(loadedName);
+			contactNumber.addAll(loadedNumber);
+			contactImageId.addAll(loadedImageId);
 			pickerAdapter.notifyDataSetChanged();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(runnable);
+		super.onDestroy();
 	}
 
 	public void AdBanner() {

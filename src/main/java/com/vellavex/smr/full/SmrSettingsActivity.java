@@ -102,6 +102,7 @@ public class SmrSettingsActivity extends Activity implements View.OnClickListene
 			notification = cursor.getInt(cursor.getColumnIndex("notification"));
 			notificationtone = cursor.getInt(cursor.getColumnIndex("notificationtone"));
 		}
+		cursor.close();
 		// Any nonzero stored value counts as on.
 		if (deleteInbox==0) {
 			DeleteInboxSwitch.setChecked(false);
@@ -448,6 +449,7 @@ public class SmrSettingsActivity extends Activity implements View.OnClickListene
 					// number is not in the phone contacts.
 					mContactFrom.add(getContactName(mNumber)+"\n"+mNumber);
 				}
+				mCursor.close();
 				cursor.moveToNext();
 			}
 			if (mContactFrom.size() != 0) {
@@ -503,7 +505,7 @@ public class SmrSettingsActivity extends Activity implements View.OnClickListene
 		}else{
 			Toast.makeText(getBaseContext(), "You don't hava SMR Contacts", Toast.LENGTH_LONG).show();
 		}
-		
+		cursor.close();
 	}
 	/**
 	 * Both answers restore the selected messages to the system inbox; "Yes" (confirm 1) also
@@ -587,6 +589,7 @@ public class SmrSettingsActivity extends Activity implements View.OnClickListene
 						cCursor.moveToFirst();
 						mAddress = cCursor.getString(cCursor.getColumnIndex("number"));
 					}
+					cCursor.close();
 					for (int j = 0; j < cursor.getCount(); j++) {
 						Uri uri = Uri.parse("content://sms");
 						ContentValues cv = new ContentValues();
@@ -617,6 +620,7 @@ public class SmrSettingsActivity extends Activity implements View.OnClickListene
 						isChanged = true;
 					}
 				}
+				cursor.close();
 			}
 			return null;
 		}
@@ -642,6 +646,12 @@ public class SmrSettingsActivity extends Activity implements View.OnClickListene
 			divider.setBackgroundColor(Color.parseColor("#008080"));
 		}
 	}
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(runnable);
+		super.onDestroy();
+	}
+
 	/**
 	 * Without a network, retries every 5 seconds through the handler until a banner can be added.
 	 */

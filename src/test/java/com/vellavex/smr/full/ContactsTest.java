@@ -9,15 +9,21 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.vellavex.adapter.ContactPickerAdapter;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** J12 SMR contacts, J13 picking from the phone's contacts, J14 from the call log. */
 public class ContactsTest extends AppTest {
@@ -69,8 +75,9 @@ public class ContactsTest extends AppTest {
 		assertEquals(1, list.getAdapter().getCount());
 
 		pickFrom(contacts, 2);
-		enterManually("+915551234567");
+		enterManually("+91 555-123-4567");
 		assertEquals("Mobile Number already exists", toast());
+		assertEquals(1, count("select * from SmrContacts"));
 
 		contextMenu(list.getChildAt(0));
 		pick("Remove Smr Contact", true);
@@ -136,14 +143,73 @@ public class ContactsTest extends AppTest {
 		assertEquals(Arrays.asList("5551111111"), shadowOf(picker).getResultIntent().getStringArrayListExtra("result1"));
 	}
 
-	@Test
-	public void callLogOffersNumbersThatAreNotYetSmrContacts() {
-		contact("5551111111");
-		for (String number : new String[] { "555-333-3333", "5551111111", "5554444444", "5553333333" }) {
+	void call(String... numbers) {
+		for (String number : numbers) {
 			ContentValues call = new ContentValues();
 			call.put("number", number);
 			app.getContentResolver().insert(Uri.parse("content://call_log/calls"), call);
 		}
+	}
+
+	/** Holds each AsyncTask back until the test runs it. */
+	static List<Runnable> holdTasks() {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		return held;
+	}
+
+	static void runTasks(List<Runnable> held) {
+		while (!held.isEmpty()) {
+			held.remove(0).run();
+		}
+	}
+
+	@Test
+	public void listsTakeTheirRowsOnlyWhenTheLoadIsDone() {
+		contact("5551111111");
+		phoneContact("Bob", "5552222222", "2");
+		call("5553333333");
+		List<Runnable> held = holdTasks();
+		ListView contacts = list(Robolectric.buildActivity(SmrContactActivity.class).setup().get(), R.id.smrListView);
+		ListView picker = list(Robolectric.buildActivity(SmrContactPicker.class).setup().get(), R.id.pickListView);
+		ListView callLog = list(Robolectric.buildActivity(SmrCallLogActivity.class).setup().get(), R.id.pickListViewCallLog);
+		runTasks(held);
+		assertEquals(0, contacts.getAdapter().getCount() + picker.getAdapter().getCount()
+				+ callLog.getAdapter().getCount());
+		idle();
+		assertEquals(3, contacts.getAdapter().getCount() + picker.getAdapter().getCount()
+				+ callLog.getAdapter().getCount());
+	}
+
+	@Test
+	public void screensClosedWhileTheirTaskRunsLetItFinish() {
+		contact("5551111111");
+		call("5553333333");
+		List<Runnable> held = holdTasks();
+		Robolectric.buildActivity(SmrContactActivity.class).setup().destroy();
+		Robolectric.buildActivity(SmrCallLogActivity.class).setup().destroy();
+		runTasks(held);
+		idle();
+		assertEquals(1, count("select * from SmrContacts"));
+	}
+
+	@Test
+	public void pickerRowsCanBeDrawnInAnyOrder() {
+		ListView list = list(Robolectric.buildActivity(SmrContactPicker.class).setup().get(), R.id.pickListView);
+		ArrayList<String> numbers = new ArrayList<String>(Arrays.asList("5551111111", "5552222222", "5553333333"));
+		ContactPickerAdapter adapter = new ContactPickerAdapter(app, numbers, numbers,
+				new ArrayList<String>(Arrays.asList("", "", "")), list, "SelectMode");
+		CheckBox box = adapter.getView(2, null, list).findViewById(R.id.contactSelect);
+		box.setChecked(true);
+		assertEquals(Arrays.asList("5553333333"), ContactPickerAdapter.SelectedNumber);
+		box = adapter.getView(2, null, list).findViewById(R.id.contactSelect);
+		assertTrue(box.isChecked());
+	}
+
+	@Test
+	public void callLogOffersNumbersThatAreNotYetSmrContacts() {
+		contact("5551111111");
+		call("555-333-3333", "5551111111", "5554444444", "5553333333");
 		SmrContactActivity contacts = openContacts();
 		pickFrom(contacts, 1);
 		SmrCallLogActivity callLog = next(contacts, SmrCallLogActivity.class);

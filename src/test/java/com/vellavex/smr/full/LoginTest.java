@@ -146,6 +146,14 @@ public class LoginTest extends AppTest {
 		assertFalse(login.handler.hasCallbacks(login.runnable));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().destroy().get();
 		assertFalse(main.handler.hasCallbacks(main.runnable));
+		SmrContactActivity contacts = Robolectric.buildActivity(SmrContactActivity.class).setup().destroy().get();
+		assertFalse(contacts.handler.hasCallbacks(contacts.runnable));
+		SmrContactPicker picker = Robolectric.buildActivity(SmrContactPicker.class).setup().destroy().get();
+		assertFalse(picker.handler.hasCallbacks(picker.runnable));
+		SmrCallLogActivity callLog = Robolectric.buildActivity(SmrCallLogActivity.class).setup().destroy().get();
+		assertFalse(callLog.handler.hasCallbacks(callLog.runnable));
+		SmrSettingsActivity settings = Robolectric.buildActivity(SmrSettingsActivity.class).setup().destroy().get();
+		assertFalse(settings.handler.hasCallbacks(settings.runnable));
 	}
 
 	@Test
