@@ -84,7 +84,8 @@ public class SmsReceiver extends BroadcastReceiver {
 							String cCount="1";
 							if (cursor.getCount()!=0) {
 								cCount=String.valueOf(cursor.getCount());
-							}							
+							}
+							cursor.close();
 							AlertNotification(context, nString,cCount);
 							
 							// Aborting only takes effect for an ordered broadcast, and it happens
@@ -92,6 +93,7 @@ public class SmsReceiver extends BroadcastReceiver {
 							// reach other receivers.
 							this.abortBroadcast();
 						}
+						c.close();
 					}	
 				}
 				// Closed once all PDUs are stored, so every part of a long SMS is kept.
@@ -179,6 +181,7 @@ public class SmsReceiver extends BroadcastReceiver {
 		        nm.notify(0, n);
 			}
 		}
+		cursor.close();
 		if (SmrMainActivty) {
 			new Handler(MainActivity.callback).sendEmptyMessage(0);
 			// When the main screen is visible it refreshes itself. The notification is then

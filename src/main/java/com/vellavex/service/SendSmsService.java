@@ -54,11 +54,12 @@ public class SendSmsService extends Service {
 			phoneNumber=bundle.getString("phoneNumber");
 			message=bundle.getString("message");
 			type=bundle.getString("type");
-			// If extras are missing, the fields keep their values from the previous command.
-			// sendSMS still runs with those values.
 			lastRowId=bundle.getInt("lastRowId");
 		} catch (Exception e) {
-			e.printStackTrace();}
+			e.printStackTrace();
+			// A restart without the intent or its extras has nothing to send, so the previous
+			// command's message isn't sent again.
+			return START_NOT_STICKY;}
 		sendSMS();
 		return super.onStartCommand(intent, flags, startId);}
 	private void sendSMS() {
@@ -78,6 +79,7 @@ public class SendSmsService extends Service {
 				cursor.moveToFirst();
 				lastRowId=cursor.getInt(0);
 			}
+			cursor.close();
 			NotifyWrapperSms(message, "Sending...", "2","1");								
 		}
 		// For types other than "Send", lastRowId from the extras must already name an existing
@@ -93,6 +95,7 @@ public class SendSmsService extends Service {
 		if (mCursor.getCount()!=0) {
 			mCursor.moveToFirst();
 			queuedSmsNo=mCursor.getInt(0);}
+		mCursor.close();
 		String SENT = "SMS_SENT";
 		String DELIVERED = "SMS_DELIVERED";
 		Intent sentIntent = new Intent(SENT);
@@ -185,4 +188,5 @@ public class SendSmsService extends Service {
 			b.putInt("mContactId", cursor.getInt(cursor.getColumnIndex("contactId")));
 			message.setData(b);
 			if (isDisplayMessage) {
-			new Handler(SmrDisplayMessage.statusUpdateCallback).sendMessage(message);}}}}
+			new Handler(SmrDisplayMessage.statusUpdateCallback).sendMessage(message);}}
+		cursor.close();}}

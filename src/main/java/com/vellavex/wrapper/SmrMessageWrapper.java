@@ -36,7 +36,10 @@ public class SmrMessageWrapper implements Serializable {
      */
     private String SmrCount;
 
-    private Bitmap SmrImage;
+    /**
+     * A Bitmap can't be serialized, so a serialized copy carries no image.
+     */
+    private transient Bitmap SmrImage;
 
     public int getId() {
         return id;

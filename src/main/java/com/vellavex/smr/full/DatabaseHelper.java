@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.AsyncTask;
 
 public class DatabaseHelper extends SQLiteOpenHelper {
 
@@ -37,5 +38,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int ov, int nv) {
 		onCreate(db);
+	}
+
+	/**
+	 * Closes the database on the AsyncTask executor, which runs tasks one after another, so a task
+	 * started before this still has it open.
+	 */
+	public void closeAfterTasks() {
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				close();
+				return null;
+			}
+		}.execute();
 	}
 }

@@ -344,7 +344,7 @@ public class MainActivity extends Activity implements OnClickListener, OnShowLis
 
 		@Override
 		protected void onPostExecute(Void result) {
-			if (transparentProgressDialog.isShowing()) {
+			if (!isDestroyed() && transparentProgressDialog.isShowing()) {
 				transparentProgressDialog.dismiss();
 			}
 			smrMessageWrappers.clear();
@@ -652,8 +652,10 @@ public class MainActivity extends Activity implements OnClickListener, OnShowLis
 		// Get the divider view from the alert dialog
 		View divider = d.findViewById(divierId);
 
-		// Change the divider color
-		divider.setBackgroundColor(Color.parseColor("#008080"));
+		// Change the divider color; newer platform themes have no title divider
+		if (divider != null) {
+			divider.setBackgroundColor(Color.parseColor("#008080"));
+		}
 	}
 
 	/**

@@ -164,15 +164,8 @@ public class SmrCallLogActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		handler.removeCallbacks(runnable);
-		// Closes the database on the tasks' executor, so it runs after any task still using it.
-		new AsyncTask<Void, Void, Void>() {
-			@Override
-			protected Void doInBackground(Void... params) {
-				sdb.close();
-				db.close();
-				return null;
-			}
-		}.execute();
+		// Closed after any task that still uses the database.
+		db.closeAfterTasks();
 		super.onDestroy();
 	}
 

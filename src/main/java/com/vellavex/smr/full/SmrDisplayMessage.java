@@ -57,6 +57,7 @@ import com.vellavex.service.SendSmsService;
 import com.vellavex.service.UtilService;
 import com.vellavex.wrapper.SmrMessageWrapper;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -97,7 +98,6 @@ public class SmrDisplayMessage extends Activity implements OnShowListener,Custom
 	boolean isMsgBoxChanged=true;
 	boolean isKeyboardHide=true;
 	Handler handler=new Handler();
-	private TransparentProgressDialog transparentProgressDialog;
 	
 	Runnable runnable=new Runnable() {
 		public void run() {
@@ -242,6 +242,7 @@ public class SmrDisplayMessage extends Activity implements OnShowListener,Custom
 			cursor.moveToFirst();
 			mask=cursor.getInt(cursor.getColumnIndex("mask"));
 		}
+		cursor.close();
 		
 		//set adapter
 		messageListView.setCacheColorHint(0);
@@ -281,6 +282,7 @@ public class SmrDisplayMessage extends Activity implements OnShowListener,Custom
 			mCursor.moveToFirst();
 			sendMessage.setText(mCursor.getString(mCursor.getColumnIndex("DraftMessage")));
 		}
+		mCursor.close();
 		
 		//Contact Image
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -479,6 +481,14 @@ public class SmrDisplayMessage extends Activity implements OnShowListener,Custom
         else
         {
         	bm=BitmapFactory.decodeStream(input);
+        	try
+        	{
+        		input.close();
+        	}
+        	catch(IOException e)
+        	{
+        		e.printStackTrace();
+        	}
     	    bm1=ThumbnailUtils.extractThumbnail(bm, height, height,3);
     	    mBitmap=bm1;
         }
@@ -536,6 +546,7 @@ public class SmrDisplayMessage extends Activity implements OnShowListener,Custom
 	@Override
 	protected void onDestroy() 
 	{
+		handler.removeCallbacks(runnable);
 		SendSmsService.isDisplayMessage=false;
 		// The draft is saved with UPDATE only, so it is kept only when a SmrDraftMsg row already
 		// exists for this contact.
@@ -779,7 +790,11 @@ public class SmrDisplayMessage extends Activity implements OnShowListener,Custom
 		// Looks up the platform's title divider by name and tints it.
 		int divierId=d.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
 		View divider=d.findViewById(divierId);
-		divider.setBackgroundColor(Color.parseColor("#008080"));
+		// Newer platform themes have no title divider.
+		if (divider!=null)
+		{
+			divider.setBackgroundColor(Color.parseColor("#008080"));
+		}
 	}
 	
 	/**
@@ -790,6 +805,10 @@ public class SmrDisplayMessage extends Activity implements OnShowListener,Custom
 	public class CollectMessageTask extends AsyncTask<Void, Void, Void>
 	{
 		int contact_ID;
+		// Each task keeps its own spinner and list; the list replaces the shown one in
+		// onPostExecute, on the UI thread.
+		private TransparentProgressDialog transparentProgressDialog;
+		private List<SmrMessageWrapper> collected=new ArrayList<SmrMessageWrapper>();
 		
 		CollectMessageTask(int contact_ID)
 		{
@@ -819,9 +838,6 @@ public class SmrDisplayMessage extends Activity implements OnShowListener,Custom
 				
 				Cursor messageCursor=sdb.rawQuery("select * from SmrMessages where ContactId="+contact_ID, null);
 				
-				// The shared list is cleared and refilled from this background thread. The adapter
-				// is told only in onPostExecute.
-				smrMessageWrappers.clear();
 				if (messageCursor.getCount()!=0)
 				{
 					messageCursor.moveToFirst();
@@ -848,11 +864,13 @@ public class SmrDisplayMessage extends Activity implements OnShowListener,Custom
 						wrapper.setId(messageCursor.getInt(messageCursor.getColumnIndex("sno")));
 						wrapper.setSmrTime(date);
 						wrapper.setSmrType(messageCursor.getString(messageCursor.getColumnIndex("smstype")));
-						smrMessageWrappers.add(wrapper);
+						collected.add(wrapper);
 						messageCursor.moveToNext();
 					}
 				}
+				messageCursor.close();
 			}
+			cursor.close();
 			
 			return null;
 		}
@@ -860,9 +878,11 @@ public class SmrDisplayMessage extends Activity implements OnShowListener,Custom
 		@Override
 		protected void onPostExecute(Void result)
 		{
-			if (transparentProgressDialog.isShowing())
+			if (!isDestroyed() && transparentProgressDialog.isShowing())
 				transparentProgressDialog.dismiss();
 			
+			smrMessageWrappers.clear();
+			smrMessageWrappers.addAll(collected);
 			smrMessageAdapter.notifyDataSetChanged();
 			contactImage.setImageBitmap(src);
 			
@@ -883,6 +903,7 @@ public class SmrDisplayMessage extends Activity implements OnShowListener,Custom
 	{
 		String number;
 		int id;
+		private TransparentProgressDialog transparentProgressDialog;
 		ContactDisplayMessageTask(String number,int id)
 		{
 			this.number=number;
@@ -962,12 +983,13 @@ public class SmrDisplayMessage extends Activity implements OnShowListener,Custom
 							cr.delete(inboxURI, filter, null);
 						}
 					}
+					settingscursor.close();
 		            
 		        }
 		        
 		        c.close();
 				
-				}catch(Exception e){e.printStackTrace();}
+				}catch(Exception e){c.close();e.printStackTrace();}
 			}
 			return null;
 		}
@@ -975,7 +997,7 @@ public class SmrDisplayMessage extends Activity implements OnShowListener,Custom
 		@Override
 		protected void onPostExecute(Void result)
 		{
-			if (transparentProgressDialog.isShowing())
+			if (!isDestroyed() && transparentProgressDialog.isShowing())
 				transparentProgressDialog.dismiss();
 			Toast.makeText(getBaseContext(), "Contact Saved", Toast.LENGTH_LONG).show();
 		}

@@ -626,7 +626,7 @@ public class SmrSettingsActivity extends Activity implements View.OnClickListene
 		}
 		@Override
 		protected void onPostExecute(Void result) {
-			if (transparentProgressDialog.isShowing()) {
+			if (!isDestroyed() && transparentProgressDialog.isShowing()) {
 				transparentProgressDialog.dismiss();
 			}
 			Toast.makeText(getBaseContext(), "Restored successfully", Toast.LENGTH_LONG).show();

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Binder;
 import android.os.IBinder;
@@ -25,16 +27,22 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.vellavex.service.SendSmsService;
+import com.vellavex.wrapper.SmrMessageWrapper;
 
 import com.android.internal.telephony.ISms;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Proxy;
 
 /** J9 conversation, J10 sending. */
@@ -163,6 +171,31 @@ public class ConversationTest extends AppTest {
 	}
 
 	@Test
+	public void aReloadSwapsTheMessagesInWhenDoneAndClosesEachSpinner() {
+		SmrDisplayMessage conversation = open("").get();
+		message(alice, "new", "1", "0", "1700000000000");
+		SmrDisplayMessage.msgCallback.handleMessage(null);
+		SmrDisplayMessage.msgCallback.handleMessage(null);
+		assertEquals(0, list(conversation).getAdapter().getCount());
+		idle();
+		assertEquals(1, list(conversation).getAdapter().getCount());
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			assertFalse(shown.isShowing());
+		}
+	}
+
+	@Test
+	public void aMessageWithItsContactImageCanBeSerialized() throws Exception {
+		SmrMessageWrapper wrapper = new SmrMessageWrapper();
+		wrapper.setSmrMessage("hi");
+		wrapper.setSmrImage(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(wrapper);
+		Object copy = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals("hi", ((SmrMessageWrapper) copy).getSmrMessage());
+	}
+
+	@Test
 	public void maskedTextShowsOnDoubleTapForTenSeconds() {
 		smr.execSQL("insert into settings(mask) values(1)");
 		alice = contact("5551234567");
@@ -216,7 +249,7 @@ public class ConversationTest extends AppTest {
 	}
 
 	@Test
-	public void oneSendResultGivesOneToast() throws Exception {
+	public void oneSendResultGivesOneToastAndARestartSendsNothing() throws Exception {
 		SmrDisplayMessage conversation = open("").get();
 		EditText box = conversation.findViewById(R.id.sendMessage);
 		radio();
@@ -234,6 +267,8 @@ public class ConversationTest extends AppTest {
 		idle();
 		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 		assertEquals(1, count("select * from SmrMessages where smstime='Sending...'"));
+		service.onStartCommand(null, 0, 2);
+		assertEquals(1, count("select * from SmrMessages where message='two'"));
 	}
 
 	/** The phone's radio, which Robolectric lacks: an SMS service on subscription 1. */

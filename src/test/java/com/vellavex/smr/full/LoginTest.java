@@ -154,6 +154,9 @@ public class LoginTest extends AppTest {
 		assertFalse(callLog.handler.hasCallbacks(callLog.runnable));
 		SmrSettingsActivity settings = Robolectric.buildActivity(SmrSettingsActivity.class).setup().destroy().get();
 		assertFalse(settings.handler.hasCallbacks(settings.runnable));
+		Intent open = new Intent(app, SmrDisplayMessage.class).putExtra("contactId", (int) contact("5551234567"));
+		SmrDisplayMessage conversation = Robolectric.buildActivity(SmrDisplayMessage.class, open).setup().destroy().get();
+		assertFalse(conversation.handler.hasCallbacks(conversation.runnable));
 	}
 
 	@Test
