@@ -351,15 +351,15 @@ public class SmrContactActivity extends Activity implements
 
 	public class CollectNumberTask extends AsyncTask<Void, Void, Void> {
 
-		/**
-		 * The spinner is created and shown here on the calling thread, before the work starts; it
-		 * shares the activity field with ContactMessageTask.
-		 */
 		ArrayList<Integer> loadedId = new ArrayList<Integer>();
 		ArrayList<String> loadedName = new ArrayList<String>();
 		ArrayList<String> loadedNumber = new ArrayList<String>();
 		ArrayList<String> loadedImageId = new ArrayList<String>();
 
+		/**
+		 * The spinner is created and shown here on the calling thread, before the work starts; it
+		 * shares the activity field with ContactMessageTask.
+		 */
 		CollectNumberTask() {
 			transparentProgressDialog = new TransparentProgressDialog(
 					SmrContactActivity.this, R.drawable.spinner);
