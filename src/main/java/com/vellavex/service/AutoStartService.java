@@ -6,14 +6,14 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 
-import com.vellavex.adapter.SmrSentSmsUpserver;
+import com.vellavex.adapter.SmrSentSmsObserver;
 
 /**
- * Keeps SmrSentSmsUpserver registered on the phone's SMS store while the app runs.
+ * Keeps SmrSentSmsObserver registered on the phone's SMS store while the app runs.
  */
 public class AutoStartService extends Service {
 
-	SmrSentSmsUpserver smrSentSmsUpserver;
+	SmrSentSmsObserver smrSentSmsObserver;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -23,9 +23,9 @@ public class AutoStartService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		smrSentSmsUpserver = new SmrSentSmsUpserver(new Handler(), this);
+		smrSentSmsObserver = new SmrSentSmsObserver(new Handler(), this);
 		getContentResolver().registerContentObserver(Uri.parse("content://sms"), true,
-				smrSentSmsUpserver);
+				smrSentSmsObserver);
 	}
 
 	@Override
@@ -35,7 +35,7 @@ public class AutoStartService extends Service {
 
 	@Override
 	public void onDestroy() {
-		getContentResolver().unregisterContentObserver(smrSentSmsUpserver);
+		getContentResolver().unregisterContentObserver(smrSentSmsObserver);
 		super.onDestroy();
 	}
 }

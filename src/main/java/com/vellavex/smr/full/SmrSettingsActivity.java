@@ -32,7 +32,7 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.vellavex.adapter.SmrSentSmsUpserver;
+import com.vellavex.adapter.SmrSentSmsObserver;
 import com.vellavex.adapter.TransparentProgressDialog;
 import com.vellavex.service.UtilService;
 
@@ -403,8 +403,8 @@ public class SmrSettingsActivity extends Activity implements View.OnClickListene
 		Uri mUri = Uri.withAppendedPath(
 				ContactsContract.CommonDataKinds.Phone.CONTENT_FILTER_URI,
 				Uri.encode(number));
-		String[] mProversion = { ContactsContract.PhoneLookup.DISPLAY_NAME };
-		Cursor cur = contentResolver.query(mUri, mProversion, null, null,
+		String[] mProjection = { ContactsContract.PhoneLookup.DISPLAY_NAME };
+		Cursor cur = contentResolver.query(mUri, mProjection, null, null,
 				null);
 		if (cur != null) {
 			while (cur.moveToNext()) {
@@ -416,7 +416,7 @@ public class SmrSettingsActivity extends Activity implements View.OnClickListene
 		}
 		Uri mUri1 = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
 				Uri.encode(number));
-		Cursor mCursor2 = contentResolver.query(mUri1, mProversion, null,
+		Cursor mCursor2 = contentResolver.query(mUri1, mProjection, null,
 				null, null);
 		if (mCursor2 != null) {
 			while (mCursor2.moveToNext()) {
@@ -564,9 +564,9 @@ public class SmrSettingsActivity extends Activity implements View.OnClickListene
 			this.list = list;
 			this.confirm = confirm;
 			// Cleared before inserting into the provider and set again in onPostExecute, so
-			// SmrSentSmsUpserver can tell these inserts apart from new messages while the task
+			// SmrSentSmsObserver can tell these inserts apart from new messages while the task
 			// runs.
-			SmrSentSmsUpserver.isRestore = false;
+			SmrSentSmsObserver.isRestore = false;
 			// Built and shown in the constructor, which runs on the UI thread, so the spinner is
 			// up before doInBackground starts.
 			transparentProgressDialog = new TransparentProgressDialog(
@@ -630,7 +630,7 @@ public class SmrSettingsActivity extends Activity implements View.OnClickListene
 				transparentProgressDialog.dismiss();
 			}
 			Toast.makeText(getBaseContext(), "Restored successfully", Toast.LENGTH_LONG).show();
-			SmrSentSmsUpserver.isRestore = true;
+			SmrSentSmsObserver.isRestore = true;
 		}
 		
 	}

@@ -15,7 +15,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.vellavex.adapter.ContactPickerAdapter;
-import com.vellavex.adapter.SmrSentSmsUpserver;
+import com.vellavex.adapter.SmrSentSmsObserver;
 import com.vellavex.receiver.SmsReceiver;
 import com.vellavex.service.SendSmsService;
 
@@ -56,7 +56,7 @@ public abstract class AppTest {
 		SmsReceiver.SmrMainActivty = false;
 		SmsReceiver.SmrDisplayMessageActivty = false;
 		SendSmsService.isDisplayMessage = false;
-		SmrSentSmsUpserver.isRestore = true;
+		SmrSentSmsObserver.isRestore = true;
 		ContactPickerAdapter.SelectedName = new ArrayList<String>();
 		ContactPickerAdapter.SelectedNumber = new ArrayList<String>();
 	}

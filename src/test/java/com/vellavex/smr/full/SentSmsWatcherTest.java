@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.vellavex.adapter.SmrSentSmsUpserver;
+import com.vellavex.adapter.SmrSentSmsObserver;
 import com.vellavex.service.AutoStartService;
 
 import org.junit.Test;
@@ -69,10 +69,10 @@ public class SentSmsWatcherTest extends AppTest {
 		assertEquals(1, count("select * from SmrMessages where message='sent by SMR'"));
 		assertEquals(3, count("select * from SmrSentSms"));
 
-		SmrSentSmsUpserver.isRestore = false;
+		SmrSentSmsObserver.isRestore = false;
 		phoneSms("5551234567", "restored", "2");
 		idle();
-		SmrSentSmsUpserver.isRestore = true;
+		SmrSentSmsObserver.isRestore = true;
 		phoneSms("5550000000", "elsewhere", "2");
 		idle();
 		assertEquals(0, count("select * from SmrMessages where message='restored'"));

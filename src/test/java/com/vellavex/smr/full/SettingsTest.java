@@ -10,7 +10,7 @@ import android.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import com.vellavex.adapter.SmrSentSmsUpserver;
+import com.vellavex.adapter.SmrSentSmsObserver;
 import com.vellavex.service.AutoStartService;
 
 import org.junit.Test;
@@ -97,7 +97,7 @@ public class SettingsTest extends AppTest {
 		assertEquals(2, phoneCount("address='5551234567' and date='1700000000000'"));
 		assertEquals(1, phoneCount("type='2' and body='never went'"));
 		assertEquals(0, count("select * from SmrMessages"));
-		assertTrue(SmrSentSmsUpserver.isRestore);
+		assertTrue(SmrSentSmsObserver.isRestore);
 		settings.onBackPressed();
 		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
 	}

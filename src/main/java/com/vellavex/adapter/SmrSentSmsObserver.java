@@ -17,7 +17,7 @@ import com.vellavex.smr.full.DatabaseHelper;
  * way ContactMessageTask imports messages, and its SMS id is recorded in SmrSentSms. The lastId
  * marker makes each message looked at once.
  */
-public class SmrSentSmsUpserver extends ContentObserver {
+public class SmrSentSmsObserver extends ContentObserver {
 
 	/**
 	 * False while SmrSettingsActivity restores messages to the phone's store, so they are not
@@ -29,7 +29,7 @@ public class SmrSentSmsUpserver extends ContentObserver {
 	/** The highest SMS _id looked at; only rows above it are new. */
 	long lastId = 0;
 
-	public SmrSentSmsUpserver(Handler handler, Context context) {
+	public SmrSentSmsObserver(Handler handler, Context context) {
 		super(handler);
 		this.context = context;
 		Cursor c = context.getContentResolver().query(smsUri, new String[] { "_id" }, null, null, "_id desc");
