@@ -122,7 +122,7 @@ public class SmsReceiver extends BroadcastReceiver {
 				}
 				Intent notificationIntent = new Intent(context, LoginActivity.class);
 		        PendingIntent pIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
-		        nm = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		        nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		        long[] pattern = {500, 500, 500, 500, 500,500, 500, 500, 500};
 		        builder= new NotificationCompat.Builder(context);
 		        builder.setSmallIcon(R.drawable.ic_launcher);
@@ -133,37 +133,37 @@ public class SmsReceiver extends BroadcastReceiver {
 				builder.setContentTitle(msgString);
 				switch (cursor.getInt(cursor.getColumnIndex("notificationtone"))) {
 				case 1:
-					builder.setSound(Uri.parse("android.resource://"+context.getPackageName()+"/2130968576"));
+					builder.setSound(Uri.parse("android.resource://"+context.getPackageName()+"/"+R.raw.abduction));
 					break;
 				case 2:
-					builder.setSound(Uri.parse("android.resource://"+context.getPackageName()+"/2130968577"));
+					builder.setSound(Uri.parse("android.resource://"+context.getPackageName()+"/"+R.raw.alarm_frenzy));
 					break;
 				case 3:
-					builder.setSound(Uri.parse("android.resource://"+context.getPackageName()+"/2130968578"));
+					builder.setSound(Uri.parse("android.resource://"+context.getPackageName()+"/"+R.raw.demonstrative));
 					break;
 				case 4:
-					builder.setSound(Uri.parse("android.resource://"+context.getPackageName()+"/2130968579"));
+					builder.setSound(Uri.parse("android.resource://"+context.getPackageName()+"/"+R.raw.no_way));
 					break;
 				case 5:
-					builder.setSound(Uri.parse("android.resource://"+context.getPackageName()+"/2130968580"));
+					builder.setSound(Uri.parse("android.resource://"+context.getPackageName()+"/"+R.raw.pedantic));
 					break;
 				case 6:
-					builder.setSound(Uri.parse("android.resource://"+context.getPackageName()+"/2130968581"));
+					builder.setSound(Uri.parse("android.resource://"+context.getPackageName()+"/"+R.raw.served));
 					break;
 				case 7:
-					builder.setSound(Uri.parse("android.resource://"+context.getPackageName()+"/2130968582"));
+					builder.setSound(Uri.parse("android.resource://"+context.getPackageName()+"/"+R.raw.sorted));
 					break;
 				case 8:
-					builder.setSound(Uri.parse("android.resource://"+context.getPackageName()+"/2130968583"));
+					builder.setSound(Uri.parse("android.resource://"+context.getPackageName()+"/"+R.raw.springtime));
 					break;
 				case 9:
-					builder.setSound(Uri.parse("android.resource://"+context.getPackageName()+"/2130968584"));
+					builder.setSound(Uri.parse("android.resource://"+context.getPackageName()+"/"+R.raw.surprise_on_a_spring));
 					break;
 				case 10:
-					builder.setSound(Uri.parse("android.resource://"+context.getPackageName()+"/2130968585"));
+					builder.setSound(Uri.parse("android.resource://"+context.getPackageName()+"/"+R.raw.what_friends_are_for));
 					break;	
 				case 11:
-					builder.setSound(Uri.parse("android.resource://"+context.getPackageName()+"/2130968586"));
+					builder.setSound(Uri.parse("android.resource://"+context.getPackageName()+"/"+R.raw.your_turn));
 					break;	
 				// Any notificationtone outside 1 to 11, including 0, falls back to the system
 				// default notification sound.

@@ -104,7 +104,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		AdBanner();	
 		optionMenu = (ImageButton) findViewById(R.id.optionMenu);
 
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			optionMenu.setVisibility(View.INVISIBLE);
 		} else {
 			if (ViewConfiguration.get(this).hasPermanentMenuKey()) {

@@ -100,7 +100,7 @@ public class MainActivity extends Activity implements OnClickListener, OnShowLis
 
 		mainListView = (ListView) applicationView
 				.findViewById(R.id.mainListView);
-		mainListView.setCacheColorHint(0);
+		mainListView.setCacheColorHint(Color.TRANSPARENT);
 
 		// Tells SmsReceiver this screen is showing; onPause sets it back to false and onResume
 		// to true again.

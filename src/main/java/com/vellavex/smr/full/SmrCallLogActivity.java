@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -73,7 +74,7 @@ public class SmrCallLogActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		ContactPickerAdapter.SelectedName = new ArrayList<String>();
 		ContactPickerAdapter.SelectedNumber = new ArrayList<String>();
 

@@ -79,7 +79,7 @@ public class SmrContactActivity extends Activity implements
 		smrAddButton = (ImageButton) findViewById(R.id.smrAddButton);
 		backButton = (ImageButton) findViewById(R.id.backButton);
 
-		smrListView.setCacheColorHint(0);
+		smrListView.setCacheColorHint(Color.TRANSPARENT);
 		pickerAdapter = new ContactPickerAdapter(this, contactName,
 				contactNumber, contactImageId, smrListView, "ShowMode");
 		smrListView.setAdapter(pickerAdapter);

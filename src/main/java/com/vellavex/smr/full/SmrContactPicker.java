@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -58,7 +59,7 @@ public class SmrContactPicker extends Activity {
 		buttonCancel = (Button) findViewById(R.id.cancelButton);
 		searchView = (EditText) findViewById(R.id.searchView);
 		AdBanner();
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		ContactPickerAdapter.SelectedName = new ArrayList<String>();
 		ContactPickerAdapter.SelectedNumber = new ArrayList<String>();
 		pickerAdapter = new ContactPickerAdapter(getBaseContext(), contactName,

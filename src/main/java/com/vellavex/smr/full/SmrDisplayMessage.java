@@ -68,7 +68,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 @SuppressLint("NewApi")
-@TargetApi(11)
+@TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB)
 public class SmrDisplayMessage extends Activity implements OnShowListener,CustomMenu.OnMenuItemSelectedListener 
 {
 	public static Handler.Callback msgCallback;
@@ -245,7 +245,7 @@ public class SmrDisplayMessage extends Activity implements OnShowListener,Custom
 		cursor.close();
 		
 		//set adapter
-		messageListView.setCacheColorHint(0);
+		messageListView.setCacheColorHint(Color.TRANSPARENT);
 		smrMessageAdapter=new SmrMessageAdapter(getBaseContext(), smrMessageWrappers, messageListView, mask);
 		messageListView.setAdapter(smrMessageAdapter);
 		
@@ -654,7 +654,7 @@ public class SmrDisplayMessage extends Activity implements OnShowListener,Custom
 		}
 		else if (item.getTitle().equals("Copy Message Text"))
 		{
-			if (android.os.Build.VERSION.SDK_INT < 11) 
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) 
 			{
 				android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 		        clipboard.setText(smrMessageWrappers.get(info.position).getSmrMessage());
